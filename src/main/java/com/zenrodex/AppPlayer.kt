@@ -20,6 +20,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -344,6 +345,14 @@ object AppPlayer {
         if (controller != null) return
         val token = SessionToken(appContext, ComponentName(appContext, PlaybackService::class.java))
         controller = MediaController.Builder(appContext, token).buildAsync()
+    }
+
+    /** 每半秒跟一次播放器的位置。 */
+    private suspend fun observeState() {
+        while (true) {
+            tick()
+            delay(500)
+        }
     }
 
     internal fun tick() {

@@ -19,7 +19,7 @@ internal val downloadSettingsContent: @Composable () -> Unit =
             onCheckedChange = remember<(Boolean) -> Unit> { { autoDownload: Boolean -> Downloads.changeAutoDownload(autoDownload) } },
         )
 
-        HorizontalDivider(color = Zy.track)
+        HorizontalDivider(color = zy.track)
 
         ToggleRow(
             title = L("听完后自动删除"),

@@ -209,7 +209,7 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
                 onValueChange = { dragging = it },
                 modifier = Modifier.padding(top = 12.dp),
                 onValueChangeFinished = {
-                    dragging?.let(AppPlayer::seek)
+                    dragging?.let { AppPlayer.seek(it.toDouble()) }
                     dragging = null
                 },
                 thumb = { sheetThumb() },
@@ -233,7 +233,7 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
                     ZyIcons.previous,
                     L("上一讲"),
                     26,
-                    enabled = AppPlayer.previousItem != null,
+                    enabled = AppPlayer.getPreviousItem() != null,
                 ) { AppPlayer.playPrevious() }
                 Control(ZyIcons.back15, L("快退 15 秒"), 34, seconds = true) { AppPlayer.skip(-15.0) }
                 Box(
@@ -252,7 +252,7 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
                     }
                 }
                 Control(ZyIcons.fwd15, L("快进 15 秒"), 34, seconds = true) { AppPlayer.skip(15.0) }
-                Control(ZyIcons.next, L("下一讲"), 26, enabled = AppPlayer.nextItem != null) { AppPlayer.playNext() }
+                Control(ZyIcons.next, L("下一讲"), 26, enabled = AppPlayer.getNextItem() != null) { AppPlayer.playNext() }
             }
             Spacer(Modifier.weight(1f))
             Row(
