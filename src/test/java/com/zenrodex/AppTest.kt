@@ -16,29 +16,45 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.os.Looper
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The screens' jobs, tapped through MainActivity as a user does, against the stub site. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var lessons: List<PlayItem>
+    private lateinit var service: ServiceController<PlaybackService>
 
     @Before fun setUp() {
-        rule.waitUntil(10_000) { Library.sutras.isNotEmpty() }
+        waitUntil { Library.sutras.isNotEmpty() }
         lessons = Library.sutras[0].playItems
+        service = bindPlaybackService()
         AppPlayer.close()
+    }
+
+    @After fun tearDown() {
+        AppPlayer.close()
+        AppPlayer.exo.release()
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun tapIcon(description: String) = rule.onNodeWithContentDescription(description).performClick()
 
-    private fun waitText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Also runs the main looper, where the app's coroutines resume. */
+    private fun waitUntil(condition: () -> Boolean) =
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun waitText(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun row(item: PlayItem) = L("第{0}讲 · {1}", Format.chineseNumber(item.number), item.title)
 
@@ -58,7 +74,7 @@ class AppTest {
         AppPlayer.changeAutoNext(false)
         openLesson(lessons[1])
         tap(L("播放"))
-        rule.waitUntil(10_000) { AppPlayer.current == lessons[1] && !AppPlayer.loading }
+        waitUntil { AppPlayer.current == lessons[1] && !AppPlayer.loading }
         rule.onAllNodesWithText(lessons[1].title).assertCountEquals(2) // the top bar and the mini player
         rule.onAllNodesWithText(lessons[1].title).onLast().performClick()
         waitText(L("第{0}讲", Format.chineseNumber(2)))
@@ -126,7 +142,7 @@ class AppTest {
     @Test fun downloadListAndRemove() {
         openLesson(lessons[3])
         tap(L("下载"))
-        rule.waitUntil(10_000) { Downloads.records.isNotEmpty() }
+        waitUntil { Downloads.records.isNotEmpty() }
         val file = Downloads.localAudio(Downloads.records.single().key)!!
         tap(L("我的"))
         tapIcon(L("设置"))

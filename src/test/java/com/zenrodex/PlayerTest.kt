@@ -20,13 +20,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Binds PlaybackService as the system would, so that MediaControllers connect to it under Robolectric. */
+fun bindPlaybackService(): ServiceController<PlaybackService> {
+    val app = ApplicationProvider.getApplicationContext<ZenApp>()
+    val service = Robolectric.buildService(PlaybackService::class.java).create()
+    val name = ComponentName(app, PlaybackService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+    return service
+}
 
 /** The player's jobs through AppPlayer and the objects that the app creates, against the stub site. */
 @RunWith(AndroidJUnit4::class)
@@ -35,12 +46,25 @@ class PlayerTest {
     private val app = ApplicationProvider.getApplicationContext<ZenApp>()
     private val main = shadowOf(Looper.getMainLooper())
     private lateinit var lessons: List<PlayItem>
+    private lateinit var service: ServiceController<PlaybackService>
 
     @Before fun setUp() {
         waitFor { Library.sutras.isNotEmpty() }
         lessons = Library.sutras.first { it.id == "jingang" }.playItems
+        service = bindPlaybackService()
         AppPlayer.close()
-        // Without an audio track the position follows Robolectric's clock.
+        disableAudio()
+    }
+
+    @After fun tearDown() {
+        AppPlayer.close()
+        AppPlayer.exo.release()
+        service.destroy()
+        main.idle()
+    }
+
+    /** Without an audio track the position follows Robolectric's clock. */
+    private fun disableAudio() {
         AppPlayer.exo.trackSelectionParameters = AppPlayer.exo.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, true).build()
     }
@@ -51,7 +75,7 @@ class PlayerTest {
             main.idle()
             Thread.sleep(20)
         }
-        fail("timed out")
+        fail("timed out: playing=${AppPlayer.isPlaying} ${AppPlayer.exo.isPlaying} state=${AppPlayer.exo.playbackState} pwr=${AppPlayer.exo.playWhenReady} cur=${AppPlayer.current?.id} ${AppPlayer.exo.currentMediaItem?.mediaId} loading=${AppPlayer.loading} err=${AppPlayer.error}")
     }
 
     private fun start(item: PlayItem) {
@@ -79,7 +103,9 @@ class PlayerTest {
         AppPlayer.changeRate(1.5f)
         assertEquals(1.5f, AppPlayer.exo.playbackParameters.speed)
         AppPlayer.changeAutoNext(false)
+        AppPlayer.close()
         AppPlayer.init(app) // a restart keeps both
+        disableAudio()
         assertEquals(1.5f, AppPlayer.rate)
         assertFalse(AppPlayer.autoNext)
 
@@ -136,6 +162,7 @@ class PlayerTest {
         AppPlayer.seek(20.0)
         AppPlayer.close()
         AppPlayer.init(app)
+        disableAudio()
         assertEquals(lessons[0], AppPlayer.lastItem)
         AppPlayer.resume()
         waitFor { AppPlayer.isPlaying }
@@ -160,6 +187,7 @@ class PlayerTest {
         assertEquals(lessons[0], AppPlayer.lastItem)
         assertEquals(lessons[0], AppPlayer.current)
 
+        AppPlayer.pause()
         AppPlayer.reconcile(Library.sutras.filter { it.id != "jingang" })
         assertNull(AppPlayer.lastItem)
         assertNull(AppPlayer.current)
@@ -189,12 +217,10 @@ class PlayerTest {
     }
 
     @Test fun serviceSessionShowsTheCurrentLesson() {
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        val name = ComponentName(app, PlaybackService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
         start(lessons[0])
-        val future = MediaController.Builder(app, SessionToken(app, name)).buildAsync()
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         waitFor { future.isDone }
         assertEquals(lessons[0].id, future.get().currentMediaItem?.mediaId)
+        future.get().release()
     }
 }
