@@ -97,8 +97,8 @@ class PlayerTest {
         AppPlayer.skip(15.0)
         assertEquals(35.0, AppPlayer.time, 0.0)
         AppPlayer.skip(-15.0)
-        main.idleFor(Duration.ofSeconds(2))
-        assertEquals(22.0, AppPlayer.time, 0.6)
+        assertEquals(20.0, AppPlayer.time, 0.0)
+        waitFor { main.idleFor(Duration.ofMillis(500)); AppPlayer.time > 20.0 } // time follows playback
 
         AppPlayer.changeRate(1.5f)
         assertEquals(1.5f, AppPlayer.exo.playbackParameters.speed)
