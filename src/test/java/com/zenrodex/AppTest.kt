@@ -1,10 +1,10 @@
 package com.zenrodex
 
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import android.os.Looper
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -39,12 +38,7 @@ class AppTest {
         AppPlayer.close()
     }
 
-    @After fun tearDown() {
-        AppPlayer.close()
-        AppPlayer.exo.release()
-        service.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    @After fun tearDown() = releasePlayback(service)
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 

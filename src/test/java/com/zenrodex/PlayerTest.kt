@@ -39,6 +39,14 @@ fun bindPlaybackService(): ServiceController<PlaybackService> {
     return service
 }
 
+/** Stops the player and the service at a test's end: the app's objects outlive a test in Robolectric's sandbox. */
+fun releasePlayback(service: ServiceController<PlaybackService>) {
+    AppPlayer.close()
+    AppPlayer.exo.release()
+    service.destroy()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The player's jobs through AppPlayer and the objects that the app creates, against the stub site. */
 @RunWith(AndroidJUnit4::class)
 @Config(instrumentedPackages = ["com.zenrodex"]) // so the sleep timer reads Robolectric's clock
@@ -56,12 +64,7 @@ class PlayerTest {
         disableAudio()
     }
 
-    @After fun tearDown() {
-        AppPlayer.close()
-        AppPlayer.exo.release()
-        service.destroy()
-        main.idle()
-    }
+    @After fun tearDown() = releasePlayback(service)
 
     /** Without an audio track the position follows Robolectric's clock. */
     private fun disableAudio() {
@@ -75,7 +78,7 @@ class PlayerTest {
             main.idle()
             Thread.sleep(20)
         }
-        fail("timed out: playing=${AppPlayer.isPlaying} ${AppPlayer.exo.isPlaying} state=${AppPlayer.exo.playbackState} pwr=${AppPlayer.exo.playWhenReady} cur=${AppPlayer.current?.id} ${AppPlayer.exo.currentMediaItem?.mediaId} loading=${AppPlayer.loading} err=${AppPlayer.error}")
+        fail("timed out")
     }
 
     private fun start(item: PlayItem) {
@@ -206,7 +209,7 @@ class PlayerTest {
         refresh()
         assertTrue(Downloads.pending.isEmpty()) // not on Wi-Fi
 
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(
             cm.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) },
