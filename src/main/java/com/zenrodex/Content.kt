@@ -60,7 +60,7 @@ class Lesson(doc: JsonElement) {
 
 class AppError(message: String) : Exception(message)
 
-/** 网站的地址：系统属性 zenrodex.site，没有就用 SITE_BASE。 */
+/** 从网站取东西；地址取系统属性 zenrodex.site，没有就用 SITE_BASE。 */
 object Reader {
     val base: String get() = System.getProperty("zenrodex.site") ?: BuildConfig.SITE_BASE
 
