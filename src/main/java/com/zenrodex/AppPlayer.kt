@@ -21,6 +21,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -329,12 +330,17 @@ object AppPlayer {
 
                 connectService()
             } catch (e: Exception) {
-                // A failure in a load that has been superseded must not show an error for the new
-                // lesson.
-                if (current == item) error = e.message
+                // A failure in a load that has been superseded, or cancelled by a new load of the
+                // same lesson, must not show an error for the new load. A real failure stops the
+                // outgoing lesson, so that it neither plays on nor lends its position to this one.
+                if (current == item && isActive) {
+                    error = e.message
+                    exo.stop()
+                    exo.clearMediaItems()
+                }
             } finally {
-                // 换了讲就留给新的加载去关 loading。
-                if (current == item) loading = false
+                // 换了讲或重新加载了，就留给新的加载去关 loading。
+                if (current == item && isActive) loading = false
             }
         }
     }

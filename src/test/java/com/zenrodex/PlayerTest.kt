@@ -87,7 +87,11 @@ class PlayerTest {
     }
 
     @Test fun controls() {
-        start(lessons[0])
+        AppPlayer.play(lessons[0], lessons)
+        main.idle()
+        start(lessons[0]) // a second tap while loading loads again
+        main.idle()
+        assertNull(AppPlayer.error)
         AppPlayer.toggle()
         waitFor { !AppPlayer.isPlaying }
         AppPlayer.toggle()
@@ -186,6 +190,7 @@ class PlayerTest {
         val old = lessons[0].copy(id = "jingang/2025-12-29", date = "2025-12-29")
         AppPlayer.play(old, emptyList())
         waitFor { AppPlayer.error != null }
+        assertFalse(AppPlayer.isPlaying) // the failed load stops the lesson before it
         AppPlayer.reconcile(Library.sutras)
         assertEquals(lessons[0], AppPlayer.lastItem)
         assertEquals(lessons[0], AppPlayer.current)
