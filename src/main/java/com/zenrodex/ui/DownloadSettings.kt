@@ -6,7 +6,6 @@ package com.zenrodex.ui
 
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import com.zenrodex.Downloads
 import com.zenrodex.L
 
@@ -16,7 +15,7 @@ internal val downloadSettingsContent: @Composable () -> Unit =
             title = L("自动下载新的一讲"),
             subtitle = L("连载中的经典有新的一讲时，在 Wi‑Fi 下自动下载"),
             checked = Downloads.autoDownload,
-            onCheckedChange = remember<(Boolean) -> Unit> { { autoDownload: Boolean -> Downloads.changeAutoDownload(autoDownload) } },
+            onCheckedChange = { Downloads.changeAutoDownload(it) },
         )
 
         HorizontalDivider(color = zy.track)
@@ -25,6 +24,6 @@ internal val downloadSettingsContent: @Composable () -> Unit =
             title = L("听完后自动删除"),
             subtitle = null,
             checked = Downloads.deleteFinished,
-            onCheckedChange = remember<(Boolean) -> Unit> { { deleteFinished: Boolean -> Downloads.changeDeleteFinished(deleteFinished) } },
+            onCheckedChange = { Downloads.changeDeleteFinished(it) },
         )
     }
