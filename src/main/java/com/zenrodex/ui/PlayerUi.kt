@@ -153,7 +153,7 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
     // While the thumb is dragged, the slider and both time labels follow the drag, not playback.
     // The seek happens once on release, then dragging is cleared so playback time takes over
     // again.
-    val current = dragging ?: AppPlayer.time.toFloat()
+    val position = dragging ?: AppPlayer.time.toFloat()
     // The sheet opens straight to full height with no half-open stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
@@ -205,7 +205,7 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
                 Text("${item.sutraName} · ${Format.shortDate(item.date)}", color = zy.muted, fontSize = 14.sp)
             }
             Slider(
-                value = current.coerceIn(0f, duration),
+                value = position.coerceIn(0f, duration),
                 onValueChange = { dragging = it },
                 modifier = Modifier.padding(top = 12.dp),
                 onValueChangeFinished = {
@@ -217,11 +217,11 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
                 valueRange = 0f..duration,
             )
             Row(Modifier.fillMaxWidth()) {
-                Text(Format.clock(current.toDouble()), color = zy.muted, fontSize = 12.sp)
+                Text(Format.clock(position.toDouble()), color = zy.muted, fontSize = 12.sp)
                 Spacer(Modifier.weight(1f))
                 // This shows the remaining time; 600 s long at 150 s shows "-" followed by the
                 // clock for 450 s.
-                Text("-${Format.clock((duration - current).toDouble())}", color = zy.muted, fontSize = 12.sp)
+                Text("-${Format.clock((duration - position).toDouble())}", color = zy.muted, fontSize = 12.sp)
             }
             AppPlayer.error?.let { Text(it, Modifier.padding(top = 8.dp), color = zy.accent, fontSize = 13.sp) }
             Row(
